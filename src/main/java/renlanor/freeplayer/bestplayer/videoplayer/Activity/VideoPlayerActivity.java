@@ -1,0 +1,712 @@
+package renlanor.freeplayer.bestplayer.videoplayer.Activity;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.b.a.g1.i0;
+import c.b.b.a.g1.q;
+import c.b.b.a.g1.t;
+import c.b.b.a.g1.x;
+import c.b.b.a.i1.j;
+import c.b.b.a.j1.r;
+import c.b.b.a.k1.h0;
+import c.b.b.a.m0;
+import c.b.b.a.o0;
+import c.b.b.a.p0;
+import c.b.b.a.x0;
+import c.b.b.a.y0;
+import c.b.b.a.z;
+
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import media.player.app.common.adapter.PlaylistAdapter;
+import media.player.app.common.model.VideoItem;
+import media.player.app.common.util.Preferences;
+import media.player.app.common.util.VideoTouchListener;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import renlanor.freeplayer.bestplayer.videoplayer.PlayerControl.Floating;
+import renlanor.freeplayer.bestplayer.videoplayer.PlayerControl.PlayerService;
+import renlanor.freeplayer.bestplayer.videoplayer.R;
+
+/**
+ * Full-screen player for either the shared static videoList or a single URI from the launching
+ * intent. The "position"/"current" extras read in onCreate match those written by
+ * startFloatingPlayer.
+ */
+public class VideoPlayerActivity extends AppCompatActivity {
+
+    //variables
+    public static List<VideoItem> videoList;
+    final Context context;
+    public x0 player;
+    public TextView volumeText;
+    public PlayerService playerService;
+    public boolean serviceBound;
+    public WindowManager.LayoutParams windowParams;
+    public AudioManager audioManager;
+    public BottomSheetDialog playlistSheet;
+    public TextView titleView;
+    public int currentIndex;
+
+    //Controller Views
+    private ImageButton rotateButton, lockButton, unlockButton, resizeButton, backButton,
+            shareButton, brightnessButton, volumeButton,
+            repeatButton, playlistButton;
+    private SeekBar volumeSeekBar;
+    private TextView speedText, dialogSpeedText;
+    private PlayerView playerView;
+    private ImageButton popupButton;
+
+    //Data variables
+    private m0 playbackParameters;
+    private Boolean repeatOn;
+    private float initialBrightness, initialSpeed;
+    private int screenSize;
+    private x mediaSource;
+    private int resizeMode;
+    private long startPosition;
+    private Boolean controlsHidden;
+
+    public VideoPlayerActivity( ) {
+        // service callbacks; the connection object itself is not kept
+        new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                PlayerService.PlayerServiceBinder binder = (PlayerService.PlayerServiceBinder) service;
+                playerService = binder.getService();
+                serviceBound = true;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                serviceBound = false;
+            }
+        };
+        // Kept so dialogs built inside listeners can use the activity without
+        // VideoPlayerActivity.this.
+        context = this;
+        controlsHidden = false;
+        // resizeMode must always match the mode last given to playerView, because the resize
+        // button's switch reads this field to choose the next mode.
+        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
+        repeatOn = false;
+
+    }
+
+    /**
+     * Must be called before the activity starts. onCreate reads videoList once, and when it is
+     * null the intent's data URI is the only source.
+     */
+    public static void setVideoList (List<VideoItem> list){
+        videoList = list;
+    }
+
+    /**
+     * Takes a percentage: 150 shows "150" in the dialog, becomes 1.5f, shows "1.5X" and is saved.
+     * dialogSpeedText is only assigned when the speed dialog opens, so this must only be called
+     * from that dialog.
+     */
+    @SuppressLint("SetTextI18n")
+    private void applySpeed (int speedToApply){
+        dialogSpeedText.setText(Integer.toString(speedToApply)); // speed in percent
+        float temp = speedToApply / 100.0f; //divide by 100 to get float value
+        speedText.setText(String.format("%sX", temp));   //show the applied speed
+        playbackParameters = new m0(temp);
+        player.a(playbackParameters);
+        Preferences.getInstance(getApplicationContext()).setSpeed(temp); //save the current playback speed in preferences
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void showBrightnessDialog() {
+        Dialog dialog = new Dialog(this.context);
+        dialog.setContentView(R.layout.dialog_brightness);
+        dialog.setTitle("Title...");
+        TextView text = (TextView) dialog.findViewById(R.id.progress);
+        SeekBar brightnessSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+        // Brightness is stored as a 0..1 float and shown as a percentage, e.g. 0.6f gives progress
+        // 60.
+        int currentBrightness = (int) (Preferences.getInstance(this).getBrightness() * 100.0f);
+        brightnessSeekBar.setProgress(currentBrightness);
+        text.setText(Integer.toString(currentBrightness));
+        brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Maps the percentage back to the 0..1 window scale. It is applied and saved on
+                // every change, so closing the dialog keeps the last value.
+                windowParams.screenBrightness = progress / 100.0f;
+                getWindow().setAttributes(windowParams);
+                seekBar.setProgress(progress);
+                text.setText(Integer.toString(progress));
+                Preferences.getInstance(getApplicationContext()).setBrightness(windowParams.screenBrightness);
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        dialog.show();
+    }
+
+    private void showVolumeDialog() {
+        Dialog dialog = new Dialog(this.context);
+        dialog.setContentView(R.layout.dialog_volume);
+        dialog.setTitle("Title...");
+        this.volumeText = (TextView) dialog.findViewById(R.id.progress);
+        this.volumeSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+        // Stream 3 is AudioManager.STREAM_MUSIC. The seek bar max is set to that stream's own
+        // maximum, so progress is a raw volume step, not a percentage.
+        int currentVolume = this.audioManager.getStreamVolume(3);
+        this.volumeSeekBar.setMax(this.audioManager.getStreamMaxVolume(3));
+        this.volumeSeekBar.setProgress(currentVolume);
+        this.volumeText.setText(Integer.toString(currentVolume));
+        this.volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                seekBar.setProgress(progress);
+                volumeText.setText(Integer.toString(progress));
+                // Flag 0 changes the volume without showing the system volume UI.
+                audioManager.setStreamVolume(3, progress, 0);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        dialog.show();
+    }
+
+    private void showPermissionDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Need Permissions");
+        builder.setMessage("This app needs permission to use this feature. You can grant them in app settings.");
+        builder.setPositiveButton("GOTO SETTINGS", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+                requestOverlayPermission();
+            }
+        });
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * Locking hides the control groups and leaves the unlock button as the only visible control.
+     * While controlsHidden is true, onBackPressed does nothing.
+     */
+    private void lockControls() {
+        this.controlsHidden = !this.controlsHidden;
+        // 4 is View.INVISIBLE, so the hidden groups keep their layout space and unlocking does not
+        // shift the layout.
+        findViewById(R.id.bottom_control).setVisibility(4);
+        findViewById(R.id.center_left_control).setVisibility(4);
+        findViewById(R.id.top_control).setVisibility(4);
+        findViewById(R.id.center_right_control).setVisibility(4);
+        this.unlockButton.setVisibility(0);
+        // The lock state is persisted. onPause unlocks first, so a paused player is stored as
+        // unlocked.
+        Preferences.getInstance(getApplicationContext()).setLocked(Boolean.valueOf(true));
+    }
+
+    private void requestOverlayPermission() {
+        Intent intent = null;
+        String packageName = "";
+        if (Build.VERSION.SDK_INT >= 23) {
+            packageName = getPackageName();
+            intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + packageName));
+        }
+        //noinspection deprecation
+        startActivityForResult(intent, 2084);
+    }
+
+    /**
+     * Hands the current index, the list and the value from player.w() to the Floating service
+     * under the same keys onCreate reads, then leaves this screen.
+     */
+    private void startFloatingPlayer() {
+        Intent intent = new Intent(this, Floating.class);
+        intent.putExtra("position", this.currentIndex);
+        // The cast only succeeds if the List instance in videoList is itself Serializable.
+        intent.putExtra("list", (Serializable) videoList);
+        intent.putExtra("current", this.player.w());
+        startService(intent);
+        // Goes through onBackPressed, so the activity is not left while controls are locked.
+        onBackPressed();
+    }
+
+    private void setTitleFullWidth() {
+        ViewGroup.LayoutParams topRightLayoutParams = this.titleView.getLayoutParams();
+        topRightLayoutParams.width = this.screenSize;
+        this.titleView.setLayoutParams(topRightLayoutParams);
+    }
+
+    /**
+     * One seventh of the short screen edge, e.g. 1080 px gives a 154 px title in portrait.
+     */
+    private void setTitlePartialWidth() {
+        ViewGroup.LayoutParams topRightLayoutParams = this.titleView.getLayoutParams();
+        topRightLayoutParams.width = this.screenSize / 7;
+        this.titleView.setLayoutParams(topRightLayoutParams);
+    }
+
+    private void unlockControls() {
+        this.controlsHidden = !this.controlsHidden;
+        findViewById(R.id.bottom_control).setVisibility(0);
+        findViewById(R.id.center_left_control).setVisibility(0);
+        findViewById(R.id.top_control).setVisibility(0);
+        findViewById(R.id.center_right_control).setVisibility(0);
+        this.unlockButton.setVisibility(4);
+        Preferences.getInstance(getApplicationContext()).setLocked(Boolean.valueOf(false));
+    }
+
+    /**
+     * file: URIs use the last path segment and content: URIs use the provider's _display_name
+     * column. Any other scheme, or a query with no row, gives an empty title.
+     */
+    private String getVideoName() {
+        if (getIntent().getData().getScheme().equals("file")) {
+            return getIntent().getData().getLastPathSegment();
+        }
+        if (getIntent().getData().getScheme().equals("content")) {
+            Cursor returnCursor = getContentResolver().query(getIntent().getData(), null, null, null, null);
+            if (returnCursor != null && returnCursor.moveToFirst()) {
+                return returnCursor.getString(returnCursor.getColumnIndex("_display_name"));
+            }
+        }
+        return "";
+    }
+
+
+    //on Result
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 2084 is the request code used for both overlay-permission requests in this class.
+        switch (requestCode) {
+            case 2084:
+                // -1 is RESULT_OK. Any other result shows the explanation dialog and closes the
+                // activity.
+                if (resultCode == -1) {
+                    startFloatingPlayer();
+                    return;
+                } else {
+                    showPermissionDialog();
+                    finish();
+                    return;
+                }
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+                return;
+        }
+    }
+
+    //On Back pressed
+    @Override
+    public void onBackPressed() {
+        // Back is ignored while controls are locked, so the locked screen can only be left through
+        // the unlock button.
+        if (!this.controlsHidden) {
+            this.player.A();
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // 1 is portrait and 2 is landscape. The title is narrowed in portrait and spans the short
+        // edge in landscape.
+        switch (getResources().getConfiguration().orientation) {
+            case 1:
+                setTitlePartialWidth();
+                return;
+            case 2:
+                setTitleFullWidth();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // No-title feature and the 1024 full-screen flag. requestWindowFeature has to run before
+        // setContentView.
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_videoplayer);
+
+        //  get Resolution
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        // Real metrics include system bar areas, so screenSize below is the whole short edge of
+        // the display.
+        display.getRealMetrics(outMetrics);
+
+        initialBrightness = Preferences.getInstance(this).getBrightness();
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        initialSpeed = Preferences.getInstance(this).getSpeed();
+
+
+        playerView = findViewById(R.id.player_view);
+
+        // Defaults are index 0 and position 0 when the intent carries no extras.
+        currentIndex = getIntent().getIntExtra("position", 0);
+        startPosition = getIntent().getLongExtra("current", 0);
+
+        player = z.b(this);
+
+        // Produces DataSource instances through which media data is loaded.
+        r dataSourceFactory = new r(this, h0.a(this, "renlanor.freeplayer.bestplayer.videoplayer"));
+        // This is the MediaSource representing the media to be played.
+        if (videoList != null) {
+            // One source per list entry, in list order, so list indices and currentIndex refer to
+            // the same item.
+            x[] arr = new x[videoList.size()];
+            for (int i = 0; i < videoList.size(); i++) {
+                arr[i] = new t.b_2(dataSourceFactory)
+                        .a(Uri.parse(videoList.get(i).path));
+            }
+            // A single entry is used as is. Two or more are wrapped together in q.
+            this.mediaSource = arr.length == 1? arr[0] : new q(arr);
+
+        } else {
+            // Without a list, the intent's data string is parsed as the only source.
+            this.mediaSource = new t.b_2(dataSourceFactory)
+                    .a(Uri.parse(getIntent().getDataString()));
+        }
+
+
+
+        // Restores the saved brightness for this window before playback begins.
+        this.windowParams = getWindow().getAttributes();
+        this.windowParams.screenBrightness = initialBrightness;
+        getWindow().setAttributes(this.windowParams);
+        this.playbackParameters = new m0(initialSpeed);
+        player.a(this.playbackParameters);
+        playerView.setPlayer(player);
+        player.a(this.mediaSource);
+        player.a(true);
+        player.a(currentIndex, startPosition);
+
+        this.rotateButton = (ImageButton) findViewById(R.id.rotate);
+        this.lockButton = (ImageButton) findViewById(R.id.lock);
+        this.unlockButton = (ImageButton) findViewById(R.id.unlock);
+        this.resizeButton = (ImageButton) findViewById(R.id.exo_crop);
+        this.backButton = (ImageButton) findViewById(R.id.back);
+        this.shareButton = (ImageButton) findViewById(R.id.share);
+        this.brightnessButton = (ImageButton) findViewById(R.id.brightness);
+        this.volumeButton = (ImageButton) findViewById(R.id.exo_volume);
+        this.speedText = (TextView) findViewById(R.id.pspeed);
+        this.repeatButton = (ImageButton) findViewById(R.id.repeat);
+        this.popupButton = (ImageButton) findViewById(R.id.popup);
+        this.playlistButton = (ImageButton) findViewById(R.id.playlist);
+
+
+        this.playlistSheet = new BottomSheetDialog(VideoPlayerActivity.this);
+        @SuppressLint("InflateParams") View sheetView = getLayoutInflater().inflate(R.layout.playlist_sheet, null);
+        RecyclerView recyclerView = sheetView.findViewById(R.id.r1);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
+        linearLayoutManager.k(0);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.getLayoutManager().i(currentIndex);
+        PlaylistAdapter adapter = new PlaylistAdapter(VideoPlayerActivity.this,videoList, player);
+        recyclerView.setAdapter(adapter);
+        this.playlistSheet.setContentView(sheetView);
+        // Shows the stored speed in the same "%sX" format that applySpeed uses.
+        this.speedText.setText(String.format("%sX", initialSpeed)); //set the speed text to the speed from preferences.
+        this.backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+        this.shareButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                player.a(false);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("video/*");
+                shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(videoList.get(currentIndex).getContentUri()));
+                shareIntent.putExtra("android.intent.extra.TEXT", videoList.get(currentIndex).getDisplayName());
+                shareIntent.putExtra("android.intent.extra.SUBJECT",  videoList.get(currentIndex).getDisplayName());
+                startActivity(Intent.createChooser(shareIntent, "Share Video"));
+            }
+        });
+        this.lockButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                lockControls();
+            }
+        });
+        this.unlockButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                unlockControls();
+            }
+        });
+        this.resizeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Cycles FIT → FILL → ZOOM → FIT. Any other stored value leaves the mode
+                // unchanged.
+                switch (resizeMode) {
+                    case AspectRatioFrameLayout.RESIZE_MODE_FIT:
+                        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
+                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL;
+                        resizeButton.setImageResource(R.drawable.fit);
+                        return;
+                    case AspectRatioFrameLayout.RESIZE_MODE_FILL:
+                        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
+                        resizeButton.setImageResource(R.drawable.zoom);
+                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM;
+                        return;
+                    case AspectRatioFrameLayout.RESIZE_MODE_ZOOM:
+                        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+                        resizeButton.setImageResource(R.drawable.full);
+                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
+                        return;
+                    default:
+                        return;
+                }
+            }
+        });
+        this.brightnessButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showBrightnessDialog();
+            }
+        });
+        this.volumeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showVolumeDialog();
+            }
+        });
+        this.speedText.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                androidx.appcompat.app.AlertDialog.Builder builder =
+                        new androidx.appcompat.app.AlertDialog.Builder(VideoPlayerActivity.this, R.style.control);
+
+                @SuppressLint("InflateParams") View dialogLayout = LayoutInflater.from(VideoPlayerActivity.this).inflate(R.layout.playback_dialog,null);
+                ImageButton down = dialogLayout.findViewById(R.id.sdown);
+                ImageButton up = dialogLayout.findViewById(R.id.sup);
+                dialogSpeedText = dialogLayout.findViewById(R.id.dspeed);
+
+                // AtomicInteger acts as a mutable holder that both button listeners can change,
+                // since captured locals must be effectively final. It starts from the saved speed,
+                // e.g. 1.25f gives 125.
+                final AtomicInteger speed = new AtomicInteger((int) (Preferences.getInstance(VideoPlayerActivity.this).getSpeed() * 100));
+
+                dialogSpeedText.setText(Integer.toString(speed.get()));
+
+                down.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Steps are 10 above 100 and 5 at or below it, e.g. 110 → 100 → 95. A step
+                        // that would drop below 24 is undone, so from 25 the value stays 25.
+                        if (speed.get() > 100)
+                            speed.set(speed.get() - 10);
+                        else {
+                            speed.set(speed.get() - 5);
+                            if (speed.get() < 24)
+                                speed.set(speed.get() + 5);
+                        }
+                        applySpeed(speed.get());
+                    }
+                });
+                up.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Steps are 5 below 100 and 10 from 100 up, e.g. 95 → 100 → 110. A step
+                        // past 401 is undone, so from 400 the value stays 400.
+                        if (speed.get() < 100)
+                            speed.set(speed.get() + 5);
+                        else {
+                            speed.set(speed.get() + 10);
+                            if (speed.get() > 401)
+                                speed.set(speed.get() - 10);
+                        }
+                        applySpeed(speed.get());
+                    }
+                });
+
+                builder.b(dialogLayout);
+                builder.c();
+            }
+        });
+        this.repeatButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // repeatOn only tracks the icon and which value was last passed to player.c. It
+                // starts false in the constructor.
+                if (!repeatOn) {
+                    repeatButton.setImageResource(R.drawable.repeatone);
+                    player.c(1);
+                } else {
+                    repeatButton.setImageResource(R.drawable.repeat);
+                    player.c(0);
+                }
+                repeatOn = !repeatOn;
+            }
+        });
+        this.titleView = (TextView) findViewById(R.id.title);
+        // screenSize is taken as the short edge in either orientation: width in portrait, height
+        // in landscape.
+        if (getResources().getConfiguration().orientation == 1) {
+            this.screenSize = outMetrics.widthPixels;
+            setTitlePartialWidth();
+        } else {
+            this.screenSize = outMetrics.heightPixels;
+            setTitleFullWidth();
+        }
+        if (videoList != null) {
+            this.titleView.setText(videoList.get(currentIndex).title);
+        } else {
+            this.titleView.setText(getVideoName());
+        }
+        this.rotateButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (getResources().getConfiguration().orientation == 1) {
+                    // 6 requests sensor landscape and 1 requests portrait, so each tap flips
+                    // between the two.
+                    setRequestedOrientation(6);
+                } else {
+                    setRequestedOrientation(1);
+                }
+            }
+        });
+
+        player.a(new o0.b_2() {
+
+            @Override
+            public void a(int value) {
+            }
+
+            @Override
+            public void a(i0 groups, j selections) {
+            }
+
+            @Override
+            public void a(m0 parameters) {
+            }
+
+            @Override
+            public void a(c.b.b.a.x error) {
+            }
+
+            @Override
+            public void a(y0 timeline, Object manifest, int value) {
+            }
+
+            @Override
+            public void a(boolean flag) {
+            }
+
+            @Override
+            public void a(boolean flag, int value) {
+            }
+
+            @Override
+            public void b(boolean flag) {
+            }
+
+            @Override
+            public void c(boolean flag) {
+                p0.a(this, flag);
+            }
+
+            // keeps the title and playlist in step when playback moves to another item
+            @Override
+            public void c(int reason) {
+                // The title and sheet are only updated when the reported index differs from
+                // currentIndex.
+                int temp = VideoPlayerActivity.this.player.u();
+                if (temp != currentIndex) {
+                    currentIndex = temp;
+                    VideoPlayerActivity.this.titleView.setText(videoList.get(temp).title);
+                    VideoPlayerActivity.this.playlistSheet.dismiss();
+                }
+            }
+
+            @Override
+            public void b(int repeatMode) {
+                p0.a(this, repeatMode);
+            }
+
+            @Override
+            public void i() {
+            }
+        });
+        this.playerView.setOnTouchListener(new VideoTouchListener(this, this.player, this.playerView, this.audioManager));
+        this.popupButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Overlay permission exists only from API 23. Below that, or once granted, the
+                // floating player starts at once. Otherwise the settings screen is opened and
+                // onActivityResult continues.
+                if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getApplicationContext())) {
+                    startFloatingPlayer();
+                    return;
+                }
+                String packageName = getPackageName();
+                //noinspection deprecation
+                startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + packageName)), 2084);
+            }
+        });
+        this.playlistButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playlistSheet.show();
+            }
+        });
+    }
+
+    //onPause method
+    @Override
+    public void onPause() {
+        // Unlocks before pausing so the saved lock state and the visible controls are reset when
+        // the user returns.
+        if (this.controlsHidden) {
+            unlockControls();
+        }
+        this.player.a(false);
+        super.onPause();
+    }
+}
