@@ -30,19 +30,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.b.a.g1.i0;
-import c.b.b.a.g1.q;
-import c.b.b.a.g1.t;
-import c.b.b.a.g1.x;
-import c.b.b.a.i1.j;
-import c.b.b.a.j1.r;
-import c.b.b.a.k1.h0;
-import c.b.b.a.m0;
-import c.b.b.a.o0;
-import c.b.b.a.p0;
-import c.b.b.a.x0;
-import c.b.b.a.y0;
-import c.b.b.a.z;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -71,7 +70,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     //variables
     public static List<VideoItem> videoList;
     final Context context;
-    public x0 player;
+    public SimpleExoPlayer player;
     public TextView volumeText;
     public PlayerService playerService;
     public boolean serviceBound;
@@ -91,11 +90,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private ImageButton popupButton;
 
     //Data variables
-    private m0 playbackParameters;
+    private PlaybackParameters playbackParameters;
     private Boolean repeatOn;
     private float initialBrightness, initialSpeed;
     private int screenSize;
-    private x mediaSource;
+    private MediaSource mediaSource;
     private int resizeMode;
     private long startPosition;
     private Boolean controlsHidden;
@@ -144,8 +143,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         dialogSpeedText.setText(Integer.toString(speedToApply)); // speed in percent
         float temp = speedToApply / 100.0f; //divide by 100 to get float value
         speedText.setText(String.format("%sX", temp));   //show the applied speed
-        playbackParameters = new m0(temp);
-        player.a(playbackParameters);
+        playbackParameters = new PlaybackParameters(temp);
+        player.setPlaybackParameters(playbackParameters);
         Preferences.getInstance(getApplicationContext()).setSpeed(temp); //save the current playback speed in preferences
     }
 
@@ -158,7 +157,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         SeekBar brightnessSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
         // Brightness is stored as a 0..1 float and shown as a percentage, e.g. 0.6f gives progress
         // 60.
-        int currentBrightness = (int) (Preferences.getInstance(this).getBrightness() * 100.0f);
+        int currentBrightness = Math.round(Preferences.getInstance(this).getBrightness() * 100.0f);
         brightnessSeekBar.setProgress(currentBrightness);
         text.setText(Integer.toString(currentBrightness));
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -262,7 +261,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Hands the current index, the list and the value from player.w() to the Floating service
+     * Hands the current index, the list and the value from player.getCurrentPosition() to the Floating service
      * under the same keys onCreate reads, then leaves this screen.
      */
     private void startFloatingPlayer() {
@@ -270,7 +269,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         intent.putExtra("position", this.currentIndex);
         // The cast only succeeds if the List instance in videoList is itself Serializable.
         intent.putExtra("list", (Serializable) videoList);
-        intent.putExtra("current", this.player.w());
+        intent.putExtra("current", this.player.getCurrentPosition());
         startService(intent);
         // Goes through onBackPressed, so the activity is not left while controls are locked.
         onBackPressed();
@@ -347,7 +346,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Back is ignored while controls are locked, so the locked screen can only be left through
         // the unlock button.
         if (!this.controlsHidden) {
-            this.player.A();
+            this.player.release();
             super.onBackPressed();
         }
     }
@@ -398,26 +397,26 @@ public class VideoPlayerActivity extends AppCompatActivity {
         currentIndex = getIntent().getIntExtra("position", 0);
         startPosition = getIntent().getLongExtra("current", 0);
 
-        player = z.b(this);
+        player = new SimpleExoPlayer.Builder(this).build();
 
         // Produces DataSource instances through which media data is loaded.
-        r dataSourceFactory = new r(this, h0.a(this, "renlanor.freeplayer.bestplayer.videoplayer"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "renlanor.freeplayer.bestplayer.videoplayer"));
         // This is the MediaSource representing the media to be played.
         if (videoList != null) {
             // One source per list entry, in list order, so list indices and currentIndex refer to
             // the same item.
-            x[] arr = new x[videoList.size()];
+            MediaSource[] arr = new MediaSource[videoList.size()];
             for (int i = 0; i < videoList.size(); i++) {
-                arr[i] = new t.b_2(dataSourceFactory)
-                        .a(Uri.parse(videoList.get(i).path));
+                arr[i] = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(Uri.parse(videoList.get(i).path));
             }
-            // A single entry is used as is. Two or more are wrapped together in q.
-            this.mediaSource = arr.length == 1? arr[0] : new q(arr);
+            // A single entry is used as is. Two or more are wrapped together in ConcatenatingMediaSource.
+            this.mediaSource = arr.length == 1? arr[0] : new ConcatenatingMediaSource(arr);
 
         } else {
             // Without a list, the intent's data string is parsed as the only source.
-            this.mediaSource = new t.b_2(dataSourceFactory)
-                    .a(Uri.parse(getIntent().getDataString()));
+            this.mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(Uri.parse(getIntent().getDataString()));
         }
 
 
@@ -426,12 +425,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         this.windowParams = getWindow().getAttributes();
         this.windowParams.screenBrightness = initialBrightness;
         getWindow().setAttributes(this.windowParams);
-        this.playbackParameters = new m0(initialSpeed);
-        player.a(this.playbackParameters);
+        this.playbackParameters = new PlaybackParameters(initialSpeed);
+        player.setPlaybackParameters(this.playbackParameters);
         playerView.setPlayer(player);
-        player.a(this.mediaSource);
-        player.a(true);
-        player.a(currentIndex, startPosition);
+        player.prepare(this.mediaSource);
+        player.setPlayWhenReady(true);
+        player.seekTo(currentIndex, startPosition);
 
         this.rotateButton = (ImageButton) findViewById(R.id.rotate);
         this.lockButton = (ImageButton) findViewById(R.id.lock);
@@ -451,9 +450,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         @SuppressLint("InflateParams") View sheetView = getLayoutInflater().inflate(R.layout.playlist_sheet, null);
         RecyclerView recyclerView = sheetView.findViewById(R.id.r1);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.k(0);
+        linearLayoutManager.setOrientation(0);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.getLayoutManager().i(currentIndex);
+        recyclerView.getLayoutManager().scrollToPosition(currentIndex);
         PlaylistAdapter adapter = new PlaylistAdapter(VideoPlayerActivity.this,videoList, player);
         recyclerView.setAdapter(adapter);
         this.playlistSheet.setContentView(sheetView);
@@ -466,7 +465,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         });
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                player.a(false);
+                player.setPlayWhenReady(false);
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("video/*");
                 shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(videoList.get(currentIndex).getContentUri()));
@@ -534,7 +533,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // AtomicInteger acts as a mutable holder that both button listeners can change,
                 // since captured locals must be effectively final. It starts from the saved speed,
                 // e.g. 1.25f gives 125.
-                final AtomicInteger speed = new AtomicInteger((int) (Preferences.getInstance(VideoPlayerActivity.this).getSpeed() * 100));
+                final AtomicInteger speed = new AtomicInteger(Math.round(Preferences.getInstance(VideoPlayerActivity.this).getSpeed() * 100));
 
                 dialogSpeedText.setText(Integer.toString(speed.get()));
 
@@ -569,20 +568,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.b(dialogLayout);
-                builder.c();
+                builder.setView(dialogLayout);
+                builder.show();
             }
         });
         this.repeatButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // repeatOn only tracks the icon and which value was last passed to player.c. It
+                // repeatOn only tracks the icon and which value was last passed to player.setRepeatMode. It
                 // starts false in the constructor.
                 if (!repeatOn) {
                     repeatButton.setImageResource(R.drawable.repeatone);
-                    player.c(1);
+                    player.setRepeatMode(1);
                 } else {
                     repeatButton.setImageResource(R.drawable.repeat);
-                    player.c(0);
+                    player.setRepeatMode(0);
                 }
                 repeatOn = !repeatOn;
             }
@@ -614,51 +613,51 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        player.a(new o0.b_2() {
+        player.addListener(new Player.EventListener() {
 
             @Override
-            public void a(int value) {
+            public void onPlaybackSuppressionReasonChanged(int value) {
             }
 
             @Override
-            public void a(i0 groups, j selections) {
+            public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
             }
 
             @Override
-            public void a(m0 parameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters parameters) {
             }
 
             @Override
-            public void a(c.b.b.a.x error) {
+            public void onPlayerError(ExoPlaybackException error) {
             }
 
             @Override
-            public void a(y0 timeline, Object manifest, int value) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int value) {
             }
 
             @Override
-            public void a(boolean flag) {
+            public void onLoadingChanged(boolean flag) {
             }
 
             @Override
-            public void a(boolean flag, int value) {
+            public void onPlayerStateChanged(boolean flag, int value) {
             }
 
             @Override
-            public void b(boolean flag) {
+            public void onShuffleModeEnabledChanged(boolean flag) {
             }
 
             @Override
-            public void c(boolean flag) {
-                p0.a(this, flag);
+            public void onIsPlayingChanged(boolean flag) {
+                Player.EventListener.super.onIsPlayingChanged(flag);
             }
 
             // keeps the title and playlist in step when playback moves to another item
             @Override
-            public void c(int reason) {
+            public void onPositionDiscontinuity(int reason) {
                 // The title and sheet are only updated when the reported index differs from
                 // currentIndex.
-                int temp = VideoPlayerActivity.this.player.u();
+                int temp = VideoPlayerActivity.this.player.getCurrentWindowIndex();
                 if (temp != currentIndex) {
                     currentIndex = temp;
                     VideoPlayerActivity.this.titleView.setText(videoList.get(temp).title);
@@ -667,12 +666,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int repeatMode) {
-                p0.a(this, repeatMode);
+            public void onRepeatModeChanged(int repeatMode) {
+                Player.EventListener.super.onRepeatModeChanged(repeatMode);
             }
 
             @Override
-            public void i() {
+            public void onSeekProcessed() {
             }
         });
         this.playerView.setOnTouchListener(new VideoTouchListener(this, this.player, this.playerView, this.audioManager));
@@ -706,7 +705,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (this.controlsHidden) {
             unlockControls();
         }
-        this.player.a(false);
+        this.player.setPlayWhenReady(false);
         super.onPause();
     }
 }
