@@ -47,11 +47,13 @@ public class Floating extends Service {
     @SuppressWarnings("unchecked")
     public int onStartCommand(Intent intent, int flags, int startId) {
         List<VideoItem> videoList = intent == null ? null : (List<VideoItem>) intent.getSerializableExtra("list");
-        if (videoList == null || this.floatingView != null) {
-            // A screen opened from one URI has no list to play; a second start keeps the open window.
-            if (this.floatingView == null) {
-                stopSelf();
-            }
+        if (this.floatingView != null) {
+            // Already showing: the open window keeps its player.
+            return START_NOT_STICKY;
+        }
+        if (videoList == null) {
+            // A screen opened from one URI has no list to play.
+            stopSelf();
             return START_NOT_STICKY;
         }
 
