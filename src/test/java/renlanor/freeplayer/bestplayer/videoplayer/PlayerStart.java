@@ -1,8 +1,5 @@
 package renlanor.freeplayer.bestplayer.videoplayer;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import renlanor.freeplayer.bestplayer.videoplayer.Activity.VideoPlayerActivity;
@@ -51,11 +47,7 @@ public class PlayerStart {
             intent.putExtra("position", Integer.getInteger("position", 0));
         }
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(getMainLooper()).idle();
+        VideoPlayerActivityTest.play(1500);
         System.out.println("title: " + ((TextView) activity.findViewById(R.id.title)).getText()
                 + "\nstate: " + new String[] {"", "IDLE", "BUFFERING", "READY", "ENDED"}[activity.player.getPlaybackState()]
                 + "\nitem: " + activity.player.getCurrentWindowIndex()
