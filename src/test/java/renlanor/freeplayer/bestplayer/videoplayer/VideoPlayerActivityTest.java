@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -119,6 +120,7 @@ public class VideoPlayerActivityTest {
             public boolean moveToFirst() { return true; }
             public int getColumnIndex(String column) { return column.equals("_display_name") ? 0 : -1; }
             public String getString(int column) { return "holiday.mp4"; }
+            public void close() { }
         });
         assertEquals("holiday.mp4", text(open(view(content)).get(), R.id.title));
         assertEquals("", text(open(view(Uri.parse("data:video/mp4,"))).get(), R.id.title));
@@ -232,6 +234,13 @@ public class VideoPlayerActivityTest {
         assertEquals("video/*", send.getType());
         assertEquals(Uri.parse("content://media/video/one"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("one.mp4", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        Uri uri = Uri.fromFile(new File(video("two")));
+        VideoPlayerActivity single = open(view(uri)).get();
+        single.findViewById(R.id.share).performClick();
+        send = shadowOf(single).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("two.mp4", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -257,15 +266,20 @@ public class VideoPlayerActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", settings.getAction());
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(explanation.isShowing());
+        assertFalse(activity.isFinishing());
+        explanation.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertTrue(activity.isFinishing());
 
+        // The settings screen gives RESULT_CANCELED even when the user has granted the permission.
         VideoPlayerActivity returned = open(list(0, 0, "one")).get();
         returned.findViewById(R.id.popup).performClick();
-        shadowOf(returned).receiveResult(shadowOf(returned).getNextStartedActivity(), Activity.RESULT_OK, null);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(returned).receiveResult(shadowOf(returned).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(Floating.class.getName(), shadowOf(returned).getNextStartedService().getComponent().getClassName());
 
-        ShadowSettings.setCanDrawOverlays(true);
         VideoPlayerActivity allowed = open(list(1, 300, "one", "two")).get();
         allowed.findViewById(R.id.popup).performClick();
         Intent service = shadowOf(allowed).getNextStartedService();
@@ -327,6 +341,12 @@ public class VideoPlayerActivityTest {
         controller.resume().get().onBackPressed();
         assertTrue(controller.get().isFinishing());
         assertEquals(Player.STATE_IDLE, controller.get().player.getPlaybackState());
+        controller.pause().stop().destroy();
+
+        ActivityController<VideoPlayerActivity> ended = open(list(0, 0, "one"));
+        ended.get().finish();
+        ended.pause().stop().destroy();
+        assertEquals(Player.STATE_IDLE, ended.get().player.getPlaybackState());
     }
 
     @Test

@@ -226,6 +226,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
+                finish();
             }
         });
         builder.show();
@@ -310,8 +311,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         if (getIntent().getData().getScheme().equals("content")) {
             Cursor returnCursor = getContentResolver().query(getIntent().getData(), null, null, null, null);
-            if (returnCursor != null && returnCursor.moveToFirst()) {
-                return returnCursor.getString(returnCursor.getColumnIndex("_display_name"));
+            try {
+                if (returnCursor != null && returnCursor.moveToFirst()) {
+                    return returnCursor.getString(returnCursor.getColumnIndex("_display_name"));
+                }
+            } finally {
+                if (returnCursor != null) {
+                    returnCursor.close();
+                }
             }
         }
         return "";
@@ -324,14 +331,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 2084 is the request code used for both overlay-permission requests in this class.
         switch (requestCode) {
             case 2084:
-                // -1 is RESULT_OK. Any other result shows the explanation dialog and closes the
+                // The settings screen sets no result, so the permission itself is checked. Without it
+                // the explanation dialog is shown, and its CANCEL closes the
                 // activity.
-                if (resultCode == -1) {
+                if (Settings.canDrawOverlays(getApplicationContext())) {
                     startFloatingPlayer();
                     return;
                 } else {
                     showPermissionDialog();
-                    finish();
                     return;
                 }
             default:
@@ -468,9 +475,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 player.setPlayWhenReady(false);
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("video/*");
-                shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(videoList.get(currentIndex).getContentUri()));
-                shareIntent.putExtra("android.intent.extra.TEXT", videoList.get(currentIndex).getDisplayName());
-                shareIntent.putExtra("android.intent.extra.SUBJECT",  videoList.get(currentIndex).getDisplayName());
+                if (videoList != null) {
+                    shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(videoList.get(currentIndex).getContentUri()));
+                    shareIntent.putExtra("android.intent.extra.TEXT", videoList.get(currentIndex).getDisplayName());
+                    shareIntent.putExtra("android.intent.extra.SUBJECT",  videoList.get(currentIndex).getDisplayName());
+                } else {
+                    // Opened from one URI: that URI and the title shown are sent.
+                    shareIntent.putExtra("android.intent.extra.STREAM", getIntent().getData());
+                    shareIntent.putExtra("android.intent.extra.TEXT", titleView.getText().toString());
+                    shareIntent.putExtra("android.intent.extra.SUBJECT", titleView.getText().toString());
+                }
                 startActivity(Intent.createChooser(shareIntent, "Share Video"));
             }
         });
@@ -707,5 +721,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         this.player.setPlayWhenReady(false);
         super.onPause();
+    }
+
+    // Releases the player however the screen ends; after back this repeats a harmless release.
+    @Override
+    public void onDestroy() {
+        this.player.release();
+        super.onDestroy();
     }
 }
