@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -21,6 +22,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -187,10 +189,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
         dialog.setTitle("Title...");
         this.volumeText = (TextView) dialog.findViewById(R.id.progress);
         this.volumeSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
-        // Stream 3 is AudioManager.STREAM_MUSIC. The seek bar max is set to that stream's own
-        // maximum, so progress is a raw volume step, not a percentage.
-        int currentVolume = this.audioManager.getStreamVolume(3);
-        this.volumeSeekBar.setMax(this.audioManager.getStreamMaxVolume(3));
+        // The seek bar max is set to the music stream's own maximum, so progress is a raw volume
+        // step, not a percentage.
+        int currentVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        this.volumeSeekBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         this.volumeSeekBar.setProgress(currentVolume);
         this.volumeText.setText(Integer.toString(currentVolume));
         this.volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -203,7 +205,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 seekBar.setProgress(progress);
                 volumeText.setText(Integer.toString(progress));
                 // Flag 0 changes the volume without showing the system volume UI.
-                audioManager.setStreamVolume(3, progress, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             @Override
@@ -238,13 +240,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
      */
     private void lockControls() {
         this.controlsHidden = !this.controlsHidden;
-        // 4 is View.INVISIBLE, so the hidden groups keep their layout space and unlocking does not
+        // INVISIBLE, not GONE, so the hidden groups keep their layout space and unlocking does not
         // shift the layout.
-        findViewById(R.id.bottom_control).setVisibility(4);
-        findViewById(R.id.center_left_control).setVisibility(4);
-        findViewById(R.id.top_control).setVisibility(4);
-        findViewById(R.id.center_right_control).setVisibility(4);
-        this.unlockButton.setVisibility(0);
+        findViewById(R.id.bottom_control).setVisibility(View.INVISIBLE);
+        findViewById(R.id.center_left_control).setVisibility(View.INVISIBLE);
+        findViewById(R.id.top_control).setVisibility(View.INVISIBLE);
+        findViewById(R.id.center_right_control).setVisibility(View.INVISIBLE);
+        this.unlockButton.setVisibility(View.VISIBLE);
         // The lock state is persisted. onPause unlocks first, so a paused player is stored as
         // unlocked.
         Preferences.getInstance(getApplicationContext()).setLocked(Boolean.valueOf(true));
@@ -253,7 +255,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void requestOverlayPermission() {
         Intent intent = null;
         String packageName = "";
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             packageName = getPackageName();
             intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + packageName));
         }
@@ -293,11 +295,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private void unlockControls() {
         this.controlsHidden = !this.controlsHidden;
-        findViewById(R.id.bottom_control).setVisibility(0);
-        findViewById(R.id.center_left_control).setVisibility(0);
-        findViewById(R.id.top_control).setVisibility(0);
-        findViewById(R.id.center_right_control).setVisibility(0);
-        this.unlockButton.setVisibility(4);
+        findViewById(R.id.bottom_control).setVisibility(View.VISIBLE);
+        findViewById(R.id.center_left_control).setVisibility(View.VISIBLE);
+        findViewById(R.id.top_control).setVisibility(View.VISIBLE);
+        findViewById(R.id.center_right_control).setVisibility(View.VISIBLE);
+        this.unlockButton.setVisibility(View.INVISIBLE);
         Preferences.getInstance(getApplicationContext()).setLocked(Boolean.valueOf(false));
     }
 
@@ -361,13 +363,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 1 is portrait and 2 is landscape. The title is narrowed in portrait and spans the short
-        // edge in landscape.
+        // The title is narrowed in portrait and spans the short edge in landscape.
         switch (getResources().getConfiguration().orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 setTitlePartialWidth();
                 return;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 setTitleFullWidth();
                 return;
             default:
@@ -380,10 +381,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // No-title feature and the 1024 full-screen flag. requestWindowFeature has to run before
-        // setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // requestWindowFeature has to run before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_videoplayer);
 
         //  get Resolution
@@ -457,7 +457,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         @SuppressLint("InflateParams") View sheetView = getLayoutInflater().inflate(R.layout.playlist_sheet, null);
         RecyclerView recyclerView = sheetView.findViewById(R.id.r1);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.getLayoutManager().scrollToPosition(currentIndex);
         PlaylistAdapter adapter = new PlaylistAdapter(VideoPlayerActivity.this,videoList, player);
@@ -592,10 +592,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // starts false in the constructor.
                 if (!repeatOn) {
                     repeatButton.setImageResource(R.drawable.repeatone);
-                    player.setRepeatMode(1);
+                    player.setRepeatMode(Player.REPEAT_MODE_ONE);
                 } else {
                     repeatButton.setImageResource(R.drawable.repeat);
-                    player.setRepeatMode(0);
+                    player.setRepeatMode(Player.REPEAT_MODE_OFF);
                 }
                 repeatOn = !repeatOn;
             }
@@ -603,7 +603,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         this.titleView = (TextView) findViewById(R.id.title);
         // screenSize is taken as the short edge in either orientation: width in portrait, height
         // in landscape.
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.screenSize = outMetrics.widthPixels;
             setTitlePartialWidth();
         } else {
@@ -617,12 +617,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         this.rotateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (getResources().getConfiguration().orientation == 1) {
-                    // 6 requests sensor landscape and 1 requests portrait, so each tap flips
-                    // between the two.
-                    setRequestedOrientation(6);
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    // Each tap flips between sensor landscape and portrait.
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             }
         });
@@ -694,7 +693,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // Overlay permission exists only from API 23. Below that, or once granted, the
                 // floating player starts at once. Otherwise the settings screen is opened and
                 // onActivityResult continues.
-                if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getApplicationContext())) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext())) {
                     startFloatingPlayer();
                     return;
                 }
