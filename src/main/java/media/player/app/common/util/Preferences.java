@@ -44,7 +44,7 @@ public class Preferences {
         this.sharedPreferences.edit().putFloat("speed", speed).apply();
     }
 
-    public void setLocked(Boolean locked) {
+    public void setLocked(boolean locked) {
         this.sharedPreferences.edit().putBoolean("locked", locked).apply();
     }
 }

@@ -155,8 +155,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         Dialog dialog = new Dialog(this.context);
         dialog.setContentView(R.layout.dialog_brightness);
         dialog.setTitle("Title...");
-        TextView text = (TextView) dialog.findViewById(R.id.progress);
-        SeekBar brightnessSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+        TextView text = dialog.findViewById(R.id.progress);
+        SeekBar brightnessSeekBar = dialog.findViewById(R.id.seekBar);
         // Brightness is stored as a 0..1 float and shown as a percentage, e.g. 0.6f gives progress
         // 60.
         int currentBrightness = Math.round(Preferences.getInstance(this).getBrightness() * 100.0f);
@@ -187,8 +187,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         Dialog dialog = new Dialog(this.context);
         dialog.setContentView(R.layout.dialog_volume);
         dialog.setTitle("Title...");
-        this.volumeText = (TextView) dialog.findViewById(R.id.progress);
-        this.volumeSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+        this.volumeText = dialog.findViewById(R.id.progress);
+        this.volumeSeekBar = dialog.findViewById(R.id.seekBar);
         // The seek bar max is set to the music stream's own maximum, so progress is a raw volume
         // step, not a percentage.
         int currentVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -249,7 +249,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         this.unlockButton.setVisibility(View.VISIBLE);
         // The lock state is persisted. onPause unlocks first, so a paused player is stored as
         // unlocked.
-        Preferences.getInstance(getApplicationContext()).setLocked(Boolean.valueOf(true));
+        Preferences.getInstance(getApplicationContext()).setLocked(true);
     }
 
     private void requestOverlayPermission() {
@@ -300,7 +300,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         findViewById(R.id.top_control).setVisibility(View.VISIBLE);
         findViewById(R.id.center_right_control).setVisibility(View.VISIBLE);
         this.unlockButton.setVisibility(View.INVISIBLE);
-        Preferences.getInstance(getApplicationContext()).setLocked(Boolean.valueOf(false));
+        Preferences.getInstance(getApplicationContext()).setLocked(false);
     }
 
     /**
@@ -439,18 +439,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
         player.setPlayWhenReady(true);
         player.seekTo(currentIndex, startPosition);
 
-        this.rotateButton = (ImageButton) findViewById(R.id.rotate);
-        this.lockButton = (ImageButton) findViewById(R.id.lock);
-        this.unlockButton = (ImageButton) findViewById(R.id.unlock);
-        this.resizeButton = (ImageButton) findViewById(R.id.exo_crop);
-        this.backButton = (ImageButton) findViewById(R.id.back);
-        this.shareButton = (ImageButton) findViewById(R.id.share);
-        this.brightnessButton = (ImageButton) findViewById(R.id.brightness);
-        this.volumeButton = (ImageButton) findViewById(R.id.exo_volume);
-        this.speedText = (TextView) findViewById(R.id.pspeed);
-        this.repeatButton = (ImageButton) findViewById(R.id.repeat);
-        this.popupButton = (ImageButton) findViewById(R.id.popup);
-        this.playlistButton = (ImageButton) findViewById(R.id.playlist);
+        this.rotateButton = findViewById(R.id.rotate);
+        this.lockButton = findViewById(R.id.lock);
+        this.unlockButton = findViewById(R.id.unlock);
+        this.resizeButton = findViewById(R.id.exo_crop);
+        this.backButton = findViewById(R.id.back);
+        this.shareButton = findViewById(R.id.share);
+        this.brightnessButton = findViewById(R.id.brightness);
+        this.volumeButton = findViewById(R.id.exo_volume);
+        this.speedText = findViewById(R.id.pspeed);
+        this.repeatButton = findViewById(R.id.repeat);
+        this.popupButton = findViewById(R.id.popup);
+        this.playlistButton = findViewById(R.id.playlist);
 
 
         this.playlistSheet = new BottomSheetDialog(VideoPlayerActivity.this);
@@ -600,7 +600,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 repeatOn = !repeatOn;
             }
         });
-        this.titleView = (TextView) findViewById(R.id.title);
+        this.titleView = findViewById(R.id.title);
         // screenSize is taken as the short edge in either orientation: width in portrait, height
         // in landscape.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
