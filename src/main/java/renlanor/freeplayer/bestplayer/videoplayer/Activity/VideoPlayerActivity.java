@@ -143,11 +143,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     private void applySpeed (int speedToApply){
         dialogSpeedText.setText(Integer.toString(speedToApply)); // speed in percent
-        float temp = speedToApply / 100.0f; //divide by 100 to get float value
-        speedText.setText(String.format("%sX", temp));   //show the applied speed
-        playbackParameters = new PlaybackParameters(temp);
+        float speed = speedToApply / 100.0f; //divide by 100 to get float value
+        speedText.setText(String.format("%sX", speed));   //show the applied speed
+        playbackParameters = new PlaybackParameters(speed);
         player.setPlaybackParameters(playbackParameters);
-        Preferences.getInstance(getApplicationContext()).setSpeed(temp); //save the current playback speed in preferences
+        Preferences.getInstance(getApplicationContext()).setSpeed(speed); //save the current playback speed in preferences
     }
 
     @SuppressLint("SetTextI18n")
@@ -201,7 +201,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 seekBar.setProgress(progress);
                 volumeText.setText(Integer.toString(progress));
                 // Flag 0 changes the volume without showing the system volume UI.
@@ -254,10 +254,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private void requestOverlayPermission() {
         Intent intent = null;
-        String packageName = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            packageName = getPackageName();
-            intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + packageName));
+            intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
         }
         //noinspection deprecation
         startActivityForResult(intent, 2084);
@@ -279,18 +277,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void setTitleFullWidth() {
-        ViewGroup.LayoutParams topRightLayoutParams = this.titleView.getLayoutParams();
-        topRightLayoutParams.width = this.screenSize;
-        this.titleView.setLayoutParams(topRightLayoutParams);
+        ViewGroup.LayoutParams titleLayoutParams = this.titleView.getLayoutParams();
+        titleLayoutParams.width = this.screenSize;
+        this.titleView.setLayoutParams(titleLayoutParams);
     }
 
     /**
      * One seventh of the short screen edge, e.g. 1080 px gives a 154 px title in portrait.
      */
     private void setTitlePartialWidth() {
-        ViewGroup.LayoutParams topRightLayoutParams = this.titleView.getLayoutParams();
-        topRightLayoutParams.width = this.screenSize / 7;
-        this.titleView.setLayoutParams(topRightLayoutParams);
+        ViewGroup.LayoutParams titleLayoutParams = this.titleView.getLayoutParams();
+        titleLayoutParams.width = this.screenSize / 7;
+        this.titleView.setLayoutParams(titleLayoutParams);
     }
 
     private void unlockControls() {
@@ -629,7 +627,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         player.addListener(new Player.EventListener() {
 
             @Override
-            public void onPlaybackSuppressionReasonChanged(int value) {
+            public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
             }
 
             @Override
@@ -645,24 +643,24 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTimelineChanged(Timeline timeline, Object manifest, int value) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
             }
 
             @Override
-            public void onLoadingChanged(boolean flag) {
+            public void onLoadingChanged(boolean isLoading) {
             }
 
             @Override
-            public void onPlayerStateChanged(boolean flag, int value) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             }
 
             @Override
-            public void onShuffleModeEnabledChanged(boolean flag) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             }
 
             @Override
-            public void onIsPlayingChanged(boolean flag) {
-                Player.EventListener.super.onIsPlayingChanged(flag);
+            public void onIsPlayingChanged(boolean isPlaying) {
+                Player.EventListener.super.onIsPlayingChanged(isPlaying);
             }
 
             // keeps the title and playlist in step when playback moves to another item
@@ -670,10 +668,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onPositionDiscontinuity(int reason) {
                 // The title and sheet are only updated when the reported index differs from
                 // currentIndex.
-                int temp = VideoPlayerActivity.this.player.getCurrentWindowIndex();
-                if (temp != currentIndex) {
-                    currentIndex = temp;
-                    VideoPlayerActivity.this.titleView.setText(videoList.get(temp).title);
+                int windowIndex = VideoPlayerActivity.this.player.getCurrentWindowIndex();
+                if (windowIndex != currentIndex) {
+                    currentIndex = windowIndex;
+                    VideoPlayerActivity.this.titleView.setText(videoList.get(windowIndex).title);
                     VideoPlayerActivity.this.playlistSheet.dismiss();
                 }
             }
@@ -697,9 +695,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     startFloatingPlayer();
                     return;
                 }
-                String packageName = getPackageName();
                 //noinspection deprecation
-                startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + packageName)), 2084);
+                startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 2084);
             }
         });
         this.playlistButton.setOnClickListener(new View.OnClickListener() {
